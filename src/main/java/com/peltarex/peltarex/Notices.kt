@@ -107,10 +107,10 @@ object Notices {
         val latest = JSONObject(body)
         val version = latest.optLong("versionCode", 0)
         val sha256 = latest.optString("sha256")
-        val url = URL(latest.optString("apk_url"))
         // Returning true before the URL and hash checks means a malformed entry for an older or
         // equal version still counts as nothing to do.
         if (version <= mine) return true // در آخرین نسخه‌ایم؛ آپدیتیِ درکار نیست
+        val url = URL(latest.optString("apk_url"))
         if (url.protocol != "https" || url.host != "updates.example") return false
         // Only lowercase hex passes, which matches what sha256() produces.
         if (!Regex("^[0-9a-f]{64}$").matches(sha256)) return false
