@@ -72,7 +72,7 @@ class NoticesTest {
         assertTrue(Notices.fetch(app, true).isEmpty()) // stand-in down
         assertEquals(1, seen())
         val all = listOf(notice(1), notice(3), notice(4), notice(5), notice(6), notice(7, "update", 1))
-        UpdateServer(all, 1).use {
+        UpdateServer(all).use {
             assertEquals(listOf(3L, 4, 5, 6), ids(Notices.fetch(app, false)))
             assertEquals(7, seen())
             assertTrue(shown().isEmpty())
