@@ -21,6 +21,7 @@ import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.MalformedURLException
 import java.net.Proxy
 import java.net.URL
 import java.security.MessageDigest
@@ -110,7 +111,7 @@ object Notices {
         // Returning true before the URL and hash checks means a malformed entry for an older or
         // equal version still counts as nothing to do.
         if (version <= mine) return true // در آخرین نسخه‌ایم؛ آپدیتیِ درکار نیست
-        val url = URL(latest.optString("apk_url"))
+        val url = try { URL(latest.optString("apk_url")) } catch (e: MalformedURLException) { return false }
         if (url.protocol != "https" || url.host != "updates.example") return false
         // Only lowercase hex passes, which matches what sha256() produces.
         if (!Regex("^[0-9a-f]{64}$").matches(sha256)) return false

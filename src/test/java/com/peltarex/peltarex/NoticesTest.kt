@@ -97,6 +97,7 @@ class NoticesTest {
         UpdateServer(notices, 2, "apk".toByteArray(), "0".repeat(64)).use {
             assertTrue(Notices.fetch(app, true).isEmpty())
         }
+        UpdateServer(notices, 2).use { assertTrue(Notices.fetch(app, true).isEmpty()) } // no apk_url yet
         assertEquals(0, seen())
         assertTrue(File(app.filesDir, "update").list()!!.isEmpty())
         assertTrue(shown().isEmpty())
