@@ -17,7 +17,7 @@ class MainActivity : Activity() {
         text = TextView(this).apply { setPadding(32, 32, 32, 32) }
         setContentView(text)
         Notices.schedule(this)
-        if (Build.VERSION.SDK_INT >= 33 && !Notices.canNotify(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Notices.canNotify(this)) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         showNotice(intent)
