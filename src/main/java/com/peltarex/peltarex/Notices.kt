@@ -75,22 +75,22 @@ object Notices {
         val out = mutableListOf<JSONObject>()
         var maxSeen = seen
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
-            val id = it.optLong("id", 0)
+            val item = items.getJSONObject(i)
+            val id = item.optLong("id", 0)
             if (id <= seen) continue
             // A null or missing version_code counts as 0, so such an update notice is never hidden
             // by the version check below.
-            val vc = if (it.isNull("version_code")) 0L else it.optLong("version_code", 0)
+            val vc = if (item.isNull("version_code")) 0L else item.optLong("version_code", 0)
             // اعلانِ ارتقا وقتی کاربر همین نسخه یا بالاتر را دارد نشان داده نمی‌شود.
-            if (it.optString("kind") == "update" && vc > 0 && mine >= vc) {
+            if (item.optString("kind") == "update" && vc > 0 && mine >= vc) {
                 maxSeen = maxOf(maxSeen, id); continue
             }
             // پیش از نشان دادنِ اعلانِ ارتقا، OTA را با همان چرخهٔ امن آماده کن.
             // اگر آماده نشد پیام را دست نزن (انتظار درخواستِ بعدی).
-            if (notify && it.optString("kind") == "update"
+            if (notify && item.optString("kind") == "update"
                 && !prepareUpdate(context, mine)) break
             maxSeen = maxOf(maxSeen, id)
-            out.add(it)
+            out.add(item)
         }
         // With no items at all, seen jumps to the server's latest so it does not stay behind.
         if (items.length() == 0) maxSeen = maxOf(maxSeen, latest)
